@@ -78,8 +78,8 @@ public class SftpConnection extends FtpConnection {
 		if (!file.exists()) throw new SystemException("El archivo especificado para realizar la transferencia no existe");
 		try {
 			try {
-				if (remoteDir != null && !remoteDir.equals(".")) remoteFile = sftpClient.createFile(new StringBuilder(this.path).append(remoteDir).append("/").append(file.getName()).toString());
-				else remoteFile = sftpClient.createFile(new StringBuilder(this.path).append(file.getName()).toString());
+				if (remoteDir != null && !remoteDir.equals(".")) remoteFile = sftpClient.createFileTruncate(new StringBuilder(this.path).append(remoteDir).append("/").append(file.getName()).toString());
+				else remoteFile = sftpClient.createFileTruncate(new StringBuilder(this.path).append(file.getName()).toString());
 			} catch (IOException ioe) {
 				throw new SystemException("El directorio " + remoteDir + " no existe en el SFTP");
 			}

@@ -83,6 +83,9 @@ public class FtpConnectionTest {
 		assertEquals("uno", leer(new File(datos, nombre + "1.txt")));
 		assertEquals("dos", leer(new File(datos, nombre + "2.txt")));
 		assertEquals("tres", leer(new File(datos, nombre + "Entrada/" + nombre + "3.txt")));
+		archivoRemoto(nombre + "Corto.txt", "contenido largo largo");
+		conexion.transferFile(archivoLocal(nombre + "Corto.txt", "corto"));
+		assertEquals("corto", leer(new File(datos, nombre + "Corto.txt")));
 	}
 
 	@Test
