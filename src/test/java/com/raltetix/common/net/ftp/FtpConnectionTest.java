@@ -3,9 +3,8 @@ package com.raltetix.common.net.ftp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.raltetix.exception.SystemException;
 
@@ -99,11 +98,7 @@ public class FtpConnectionTest {
 	public void creaDirectorio() throws Exception {
 		conexion.createDirectory(nombre + "Nuevo");
 		assertTrue(new File(datos, nombre + "Nuevo").isDirectory());
-		try {
-			conexion.createDirectory(nombre + "Nuevo");
-			fail("El directorio ya existe");
-		} catch (SystemException esperada) {
-		}
+		assertThrows(SystemException.class, () -> conexion.createDirectory(nombre + "Nuevo"));
 	}
 
 	@Test
@@ -146,22 +141,15 @@ public class FtpConnectionTest {
 		File archivo = archivoRemoto(nombre + "Borrar.txt", "borrar");
 		conexion.delete(nombre + "Borrar.txt");
 		assertFalse(archivo.exists());
-		try {
-			conexion.delete(nombre + "Borrar.txt");
-			fail("El archivo ya no existe");
-		} catch (SystemException esperada) {
-		}
+		assertThrows(SystemException.class, () -> conexion.delete(nombre + "Borrar.txt"));
 	}
 
 	@Test
 	public void cierraConexion() throws Exception {
+		// Con un archivo en /datos/ el listado solo falla si la conexion quedo cerrada.
 		archivoRemoto(nombre + "Cierre.txt", "cierre");
 		conexion.closeFtpResources();
-		try {
-			conexion.listDirContent();
-			fail("La conexion sigue abierta");
-		} catch (SystemException esperada) {
-		}
+		assertThrows(SystemException.class, () -> conexion.listDirContent());
 	}
 
 	@Test
