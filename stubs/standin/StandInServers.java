@@ -3,10 +3,14 @@ package standin;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.message.MessageResource;
+import org.apache.ftpserver.message.MessageResourceFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.NamedFactory;
@@ -37,6 +41,21 @@ public class StandInServers {
 		usuario.setHomeDirectory(carpeta.getAbsolutePath());
 		usuario.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
 		ftpFactory.getUserManager().save(usuario);
+		// Saludo de varias lineas, como el de muchos servidores reales.
+		final MessageResource mensajes = new MessageResourceFactory().createMessageResource();
+		ftpFactory.setMessageResource(new MessageResource() {
+			public String getMessage(int codigo, String subId, String idioma) {
+				return (codigo == 220 ? "Bienvenido\n" : "") + mensajes.getMessage(codigo, subId, idioma);
+			}
+
+			public Map<String, String> getMessages(String idioma) {
+				return mensajes.getMessages(idioma);
+			}
+
+			public List<String> getAvailableLanguages() {
+				return mensajes.getAvailableLanguages();
+			}
+		});
 		ftpFactory.createServer().start();
 
 		// trilead-ssh2 solo conoce algoritmos antiguos: el servidor ofrece esos.

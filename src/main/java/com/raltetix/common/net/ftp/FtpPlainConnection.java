@@ -66,8 +66,11 @@ public class FtpPlainConnection extends FtpConnection {
 		// have no effect.
 		if (ftpClient != null && ftpClient.isConnected()) {
 			try {
-				ftpClient.logout();
-				ftpClient.disconnect();
+				try {
+					ftpClient.logout();
+				} finally {
+					ftpClient.disconnect();
+				}
 			} catch (IOException e) {
 				logger.error("IOException al desconectandose del servidor ftp: " + host + ":" + port, e);
 			}
@@ -206,7 +209,9 @@ public class FtpPlainConnection extends FtpConnection {
 			stream = new FileOutputStream(localDir);
 			ftpClient.setFileTransferMode(FTPClient.BINARY_FILE_TYPE);
 			ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-			ftpClient.retrieveFile(remotePath, stream);
+			if (!ftpClient.retrieveFile(remotePath, stream)) {
+				throw new SystemException("No se pudo descargar el archivo del ftp: " + remotePath);
+			}
 
 		} catch (FileNotFoundException fnfe) {
 			throw new SystemException("No es posible crear el archivo local: " + localDir, fnfe);
@@ -264,7 +269,9 @@ public class FtpPlainConnection extends FtpConnection {
 			if (this.isDirectory(path + name)) {
 				throw new SystemException("El Directorio " + name + " ya existe");
 			}
-			ftpClient.makeDirectory(path + name);
+			if (!ftpClient.makeDirectory(path + name)) {
+				throw new SystemException("No se pudo crear el directorio: " + name);
+			}
 		} catch (IOException ioe) {
 			throw new SystemException("Excepcion I/O creando el directorio: " + name, ioe);
 		}
@@ -377,7 +384,9 @@ public class FtpPlainConnection extends FtpConnection {
 			throw new SystemException("Archivo no encontrado en el FTP: " + remoteFile);
 		} else {
 			try {
-				ftpClient.deleteFile(path + remoteFile);
+				if (!ftpClient.deleteFile(path + remoteFile)) {
+					throw new SystemException("No se pudo eliminar el archivo del FTP: " + remoteFile);
+				}
 			} catch (IOException ioe) {
 				throw new SystemException("Ocurrio una excepcion (I/O) eliminando el archivo (" + remoteFile + ") ", ioe);
 			}
@@ -451,8 +460,9 @@ public class FtpPlainConnection extends FtpConnection {
 
 	/**
 	 * Per file: PASV opens the data socket first, then RETR is sent and its preliminary reply
-	 * read. Data is copied until the server closes the data connection, and the completion reply
-	 * is then read so the next command's reply is not taken for this one.
+	 * read and checked. Data is copied until the server closes the data connection, and the
+	 * completion reply is then read and checked, so the next command's reply is not taken for
+	 * this one.
 	 */
 	private File downloadFileWhitSocketConnection(String fileName, String localPath, BufferedWriter socketWriter, BufferedReader socketReader)
 			throws ApplicationException {
@@ -468,7 +478,10 @@ public class FtpPlainConnection extends FtpConnection {
 			strCmd.append("\r\n");
 			socketWriter.write(strCmd.toString());
 			socketWriter.flush();
-			this.getReply(socketWriter, socketReader);
+			String reply = this.getReply(socketWriter, socketReader);
+			if (!reply.startsWith("1")) {
+				throw new SystemException("Respuesta invalida del servidor FTP al descargar el archivo: " + reply);
+			}
 
 			// inicia archivo
 			fileInput = new BufferedInputStream(socketData.getInputStream());
@@ -482,7 +495,10 @@ public class FtpPlainConnection extends FtpConnection {
 			fileOutput.flush();
 			// finaliza archivo
 
-			this.getReply(socketWriter, socketReader);
+			reply = this.getReply(socketWriter, socketReader);
+			if (!reply.startsWith("2")) {
+				throw new SystemException("Respuesta invalida del servidor FTP al descargar el archivo: " + reply);
+			}
 
 			return new File(localPath);
 
@@ -493,9 +509,14 @@ public class FtpPlainConnection extends FtpConnection {
 		} finally {
 
 			try {
-				fileInput.close();
-				fileOutput.flush();
-				fileOutput.close();
+				if (fileInput != null) {
+					fileInput.close();
+				}
+				if (fileOutput != null) {
+					fileOutput.flush();
+					fileOutput.close();
+				}
+				socketData.close();
 			} catch (IOException e) {
 
 				e.printStackTrace();
@@ -572,13 +593,18 @@ public class FtpPlainConnection extends FtpConnection {
 	}
 
 	/**
-	 * Reads exactly one line from the control connection. Every command sent is followed by one
+	 * Reads one reply from the control connection, up to the last line of a multi-line reply
+	 * ("220-..." through "220 ..."), and returns that line. Every command sent is followed by one
 	 * call here, so sends and reads stay paired.
 	 */
 	private String getReply(BufferedWriter socketWriter, BufferedReader socketReader) throws SystemException {
 		try {
 
 			String line = socketReader.readLine();
+			if (line != null && line.length() > 3 && line.charAt(3) == '-') {
+				String end = line.substring(0, 3) + " ";
+				while (!(line = socketReader.readLine()).startsWith(end));
+			}
 			return line;
 
 		} catch (Exception e) {

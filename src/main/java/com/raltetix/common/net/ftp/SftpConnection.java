@@ -206,13 +206,15 @@ public class SftpConnection extends FtpConnection {
 		} catch (IOException ioe) {
 			throw new SystemException("Excepcion de I/O ocurrida mientras leia el archivo en la ruta " + this.host + "/" + this.path + remotePath, ioe);
 		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-					sftpClient.closeFile(fileHandle);
-				} catch (Throwable thr) {
-					logger.warn("Excepcion cerrando recursos de escritura: " + localPath, thr);
-				}
+			try {
+				if (fos != null) fos.close();
+			} catch (Throwable thr) {
+				logger.warn("Excepcion cerrando recursos de escritura: " + localPath, thr);
+			}
+			try {
+				sftpClient.closeFile(fileHandle);
+			} catch (Throwable thr) {
+				logger.warn("Excepcion cerrando recursos de escritura: " + localPath, thr);
 			}
 		}
 		return localFile;
@@ -224,7 +226,7 @@ public class SftpConnection extends FtpConnection {
 		Vector<SFTPv3DirectoryEntry> directoryContent = null;
 		try {
 			if (remotePath.equals(".")) directoryContent = sftpClient.ls(this.path);
-			else directoryContent = sftpClient.ls(remotePath);
+			else directoryContent = sftpClient.ls(this.path + remotePath);
 		} catch (IOException ioe) {
 			throw new SystemException("El directorio " + remotePath + " no existe en el SFTP");
 		}

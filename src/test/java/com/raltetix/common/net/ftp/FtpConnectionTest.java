@@ -91,7 +91,7 @@ public class FtpConnectionTest {
 	public void listaDirectorios() throws Exception {
 		archivoRemoto(nombre + "Lista/a.txt", "a");
 		assertTrue(Arrays.asList(conexion.listDirContent()).contains(nombre + "Lista"));
-		assertArrayEquals(new String[] { "a.txt" }, conexion.listDirContent("/datos/" + nombre + "Lista"));
+		assertArrayEquals(new String[] { "a.txt" }, conexion.listDirContent(nombre + "Lista"));
 	}
 
 	@Test
@@ -126,6 +126,7 @@ public class FtpConnectionTest {
 		archivoRemoto(nombre + "Nombrado.txt", "nombrado");
 		conexion.downloadFilesInDir(Arrays.asList(nombre + "Nombrado.txt"), local.getRoot().getPath());
 		assertEquals("nombrado", leer(new File(local.getRoot(), (nombre + "Nombrado.txt").toUpperCase())));
+		assertThrows(SystemException.class, () -> conexion.downloadFilesInDir(Arrays.asList(nombre + "Falta.txt"), local.getRoot().getPath()));
 	}
 
 	@Test
@@ -134,6 +135,7 @@ public class FtpConnectionTest {
 		File copia = new File(local.getRoot(), "copia.txt");
 		conexion.downloadFile(nombre + "Unico.txt", copia.getPath());
 		assertEquals("unico", leer(copia));
+		assertThrows(SystemException.class, () -> conexion.downloadFile(nombre + "Falta.txt", copia.getPath()));
 	}
 
 	@Test
@@ -142,6 +144,8 @@ public class FtpConnectionTest {
 		conexion.delete(nombre + "Borrar.txt");
 		assertFalse(archivo.exists());
 		assertThrows(SystemException.class, () -> conexion.delete(nombre + "Borrar.txt"));
+		archivoRemoto(nombre + "NoBorrar/a.txt", "a");
+		assertThrows(SystemException.class, () -> conexion.delete(nombre + "NoBorrar"));
 	}
 
 	@Test
