@@ -110,7 +110,7 @@ public abstract class FtpConnection {
 
 	public abstract File[] downloadFilesInDir(Collection namesFilesDownload, String localDir) throws ApplicationException;
 
-	public abstract File downloadFile(String remotePath, String localDir) throws ApplicationException ;
+	public abstract File downloadFile(String remotePath, String localPath) throws ApplicationException ;
 	
 	public abstract String[] listDirContent(String remotePath);
 	public abstract String[] listDirContent();

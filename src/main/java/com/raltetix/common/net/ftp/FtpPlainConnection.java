@@ -198,15 +198,15 @@ public class FtpPlainConnection extends FtpConnection {
 	}
 
 	/**
-	 * localDir is used as the complete local file path. The file is created or truncated before
+	 * localPath is the complete local file path. The file is created or truncated before
 	 * the transfer starts, and the returned File points at that path.
 	 */
-	public File downloadFile(String remotePath, String localDir) throws ApplicationException {
-		File newFile = new File(localDir);
+	public File downloadFile(String remotePath, String localPath) throws ApplicationException {
+		File newFile = new File(localPath);
 		OutputStream stream = null;
 		try {
 
-			stream = new FileOutputStream(localDir);
+			stream = new FileOutputStream(localPath);
 			ftpClient.setFileTransferMode(FTPClient.BINARY_FILE_TYPE);
 			ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
 			if (!ftpClient.retrieveFile(remotePath, stream)) {
@@ -214,9 +214,9 @@ public class FtpPlainConnection extends FtpConnection {
 			}
 
 		} catch (FileNotFoundException fnfe) {
-			throw new SystemException("No es posible crear el archivo local: " + localDir, fnfe);
+			throw new SystemException("No es posible crear el archivo local: " + localPath, fnfe);
 		} catch (IOException ioe) {
-			throw new SystemException("Ocurrio una excepcion (I/O) copiando el archivo del FTP (" + remotePath + ") al directorio local (" + localDir + ") ",
+			throw new SystemException("Ocurrio una excepcion (I/O) copiando el archivo del FTP (" + remotePath + ") al directorio local (" + localPath + ") ",
 					ioe);
 		} finally {
 			if (stream != null) {

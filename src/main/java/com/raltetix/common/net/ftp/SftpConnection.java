@@ -74,7 +74,7 @@ public class SftpConnection extends FtpConnection {
 	@Override
 	public void transferFile(String remoteDir, File file) throws ApplicationException {
 		SFTPv3FileHandle remoteFile = null;
-		BufferedInputStream bufferedReader = null;
+		BufferedInputStream bufferedInput = null;
 		if (!file.exists()) throw new SystemException("El archivo especificado para realizar la transferencia no existe");
 		try {
 			try {
@@ -83,14 +83,14 @@ public class SftpConnection extends FtpConnection {
 			} catch (IOException ioe) {
 				throw new SystemException("El directorio " + remoteDir + " no existe en el SFTP");
 			}
-			bufferedReader = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE);
-			this.createRemoteFile(remoteFile, bufferedReader);
+			bufferedInput = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE);
+			this.createRemoteFile(remoteFile, bufferedInput);
 		} catch (IOException ioe) {
 			throw new SystemException("Excepcion de I/O ocurrida creando el lector del archivo local " + file.getAbsolutePath(), ioe);
 		} finally {
-			if (bufferedReader != null) {
+			if (bufferedInput != null) {
 				try {
-					bufferedReader.close();
+					bufferedInput.close();
 				} catch (Exception ex) {
 					logger.error(ex);
 				}
@@ -112,15 +112,15 @@ public class SftpConnection extends FtpConnection {
 		this.transferFile(remoteDir, file);
 	}
 
-	private void createRemoteFile(SFTPv3FileHandle remoteFile, BufferedInputStream bufferedReader) throws ApplicationException {
+	private void createRemoteFile(SFTPv3FileHandle remoteFile, BufferedInputStream bufferedInput) throws ApplicationException {
 		int len = BUFFER_SIZE;
 		int offset = 0;
 		int readed = 0;
 		byte[] dst = new byte[BUFFER_SIZE];
 		try {
-			int tam = bufferedReader.available();
+			int tam = bufferedInput.available();
 			do {
-				readed = bufferedReader.read(dst, 0, len);
+				readed = bufferedInput.read(dst, 0, len);
 				if (readed > 0) sftpClient.write(remoteFile, offset, dst, 0, readed);
 				offset += readed;
 			} while (readed != -1 && offset < tam);
@@ -148,7 +148,7 @@ public class SftpConnection extends FtpConnection {
 	public File[] downloadFilesInDir(String remoteDir, String localDir) throws ApplicationException {
 		ArrayList<File> localFiles = new ArrayList<File>();
 		Vector<SFTPv3DirectoryEntry> files = null;
-		SFTPv3FileAttributes sFTPv3FileAttributes = null;
+		SFTPv3FileAttributes attributes = null;
 		try {
 			if (remoteDir != null && !remoteDir.equals(".")) {
 				files = sftpClient.ls(this.path + remoteDir);
@@ -159,18 +159,18 @@ public class SftpConnection extends FtpConnection {
 			throw new SystemException("El directorio " + remoteDir + " no existe en el SFTP");
 		}
 		try {
-			for (SFTPv3DirectoryEntry remoteUrl : files) {
+			for (SFTPv3DirectoryEntry entry : files) {
 				if (remoteDir != null && !remoteDir.equals(".")) {
-					sFTPv3FileAttributes = sftpClient.stat(this.path + "/" + remoteDir + "/" + remoteUrl.filename);
+					attributes = sftpClient.stat(this.path + "/" + remoteDir + "/" + entry.filename);
 				} else {
-					sFTPv3FileAttributes = sftpClient.stat(this.path + "/" + remoteUrl.filename);
+					attributes = sftpClient.stat(this.path + "/" + entry.filename);
 				}
-				if (!sFTPv3FileAttributes.isRegularFile() || remoteUrl.filename.equals(".") || remoteUrl.filename.equals("..")) continue;
+				if (!attributes.isRegularFile() || entry.filename.equals(".") || entry.filename.equals("..")) continue;
 				if (remoteDir != null && !remoteDir.equals(".")) {
-					sFTPv3FileAttributes = sftpClient.stat(this.path + "/" + remoteDir + "/" + remoteUrl.filename);
-					localFiles.add(this.downloadFile(remoteDir + "/" + remoteUrl.filename, localDir + "/" + remoteUrl.filename));
+					attributes = sftpClient.stat(this.path + "/" + remoteDir + "/" + entry.filename);
+					localFiles.add(this.downloadFile(remoteDir + "/" + entry.filename, localDir + "/" + entry.filename));
 				} else {
-					localFiles.add(this.downloadFile(remoteUrl.filename, localDir + "/" + remoteUrl.filename));
+					localFiles.add(this.downloadFile(entry.filename, localDir + "/" + entry.filename));
 				}
 			}
 		} catch (IOException ioe) {
