@@ -74,16 +74,15 @@ public abstract class FtpConnection {
 	 */
 	public void initConnection(String host, String port, String user, String password, String basePath) throws ApplicationException {
 		this.host = host;
-		String portStr = port;
 		this.user = user;
 		this.password = password;
 		this.path = basePath;
 		try {
 			// Same port rule as the configured variant: a non-numeric value fails before
 			// connecting.
-			this.port = Integer.valueOf(portStr);
+			this.port = Integer.valueOf(port);
 		}catch(Exception e) {
-			throw new SystemException("El valor del puerto debe ser numerico: " + portStr);
+			throw new SystemException("El valor del puerto debe ser numerico: " + port);
 		}
 		initConnection();
 	}

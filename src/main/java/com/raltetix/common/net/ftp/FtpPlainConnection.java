@@ -104,7 +104,7 @@ public class FtpPlainConnection extends FtpConnection {
 			if (remoteDir != null && !remoteDir.equals(".")) {
 				respuestaFtp = ftpClient.storeFile(new StringBuilder(remoteDir).append("/").append(file.getName()).toString(), in);
 			} else {
-				respuestaFtp = ftpClient.storeFile(file.getName().toString(), in);
+				respuestaFtp = ftpClient.storeFile(file.getName(), in);
 			}
 			// storeFile reports a refused transfer by returning false rather than throwing.
 			if (!respuestaFtp) {
@@ -130,10 +130,8 @@ public class FtpPlainConnection extends FtpConnection {
 
 	// obtener el nombre de un archivo a partir de su ruta
 	private String getFileName(String path) {
-		String fileSeparator = File.separator;
 		try {
-			String fileName = path.substring(path.lastIndexOf(fileSeparator) + 1, path.length());
-			return fileName;
+			return path.substring(path.lastIndexOf(File.separator) + 1, path.length());
 		} catch (Exception e) {
 			return path;
 		}
@@ -583,8 +581,7 @@ public class FtpPlainConnection extends FtpConnection {
 				port = Integer.parseInt(tokenizer.nextToken()) * 256 + Integer.parseInt(tokenizer.nextToken());
 			}
 
-			Socket socketData = new Socket(ip, port);
-			return socketData;
+			return new Socket(ip, port);
 
 		} catch (Exception e) {
 			throw new SystemException("Excepcion ejecutando el comando PASV a traves de sockets", e);

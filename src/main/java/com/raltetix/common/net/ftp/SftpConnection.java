@@ -132,8 +132,7 @@ public class SftpConnection extends FtpConnection {
 	}
 
 	private String getFileName(String localPath) {
-		String fileName = localPath.substring(localPath.lastIndexOf(File.separator) + 1, localPath.length());
-		return fileName;
+		return localPath.substring(localPath.lastIndexOf(File.separator) + 1, localPath.length());
 	}
 
 	@Override
@@ -183,7 +182,6 @@ public class SftpConnection extends FtpConnection {
 	@Override
 	public File downloadFile(String remotePath, String localPath) throws ApplicationException {
 		SFTPv3FileHandle fileHandle = null;
-		int BUFFER_SIZE = 1024;
 		long offset = 0;
 		FileOutputStream fos = null;
 		File localFile = new File(localPath);
@@ -194,7 +192,7 @@ public class SftpConnection extends FtpConnection {
 		}
 		try {
 			fos = new FileOutputStream(localPath);
-			byte[] buffer = new byte[1024];
+			byte[] buffer = new byte[BUFFER_SIZE];
 			int len;
 			while ((len = sftpClient.read(fileHandle, offset, buffer, 0, BUFFER_SIZE)) > 0) {
 				fos.write(buffer, 0, len);
@@ -239,10 +237,8 @@ public class SftpConnection extends FtpConnection {
 	
     @Override
     public void createDirectory(String name) throws ApplicationException {
-        String[] directorys = null;
-        int permissions = 0;
-        permissions = sshFilePermissions(this.path);
-        directorys = name.split("/");
+        int permissions = sshFilePermissions(this.path);
+        String[] directorys = name.split("/");
         StringBuilder directotyName = new StringBuilder(this.path);
         try{
 			if (isDirectory(this.path + name)) throw new SystemException("El Directorio " + name + " ya existe");

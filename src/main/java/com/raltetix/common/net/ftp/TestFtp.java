@@ -9,7 +9,7 @@ public class TestFtp {
 
 	public static void main(String[] args) {
 		try {
-			FtpPlainConnection ftp = (FtpPlainConnection) FtpConnectionFactory.getFtpConnection("distribucionFondos");
+			FtpConnection ftp = FtpConnectionFactory.getFtpConnection("distribucionFondos");
 			File file = new File("/home/usuario/TimeTracking.rar");
 			if (file.exists()) {
 				System.out.println(file.getAbsolutePath());
